@@ -83,6 +83,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The name indent is three wide characters.
         ListMenu.nameIndent = (byte) (((fontInfo >> 5) & 31) * 3);
         ListMenu.lineHeight = fontInfo & 31;
+        GameState.charWidth = (fontInfo >> 5) & 31;
     }
 
     protected final void hideNotify() {
@@ -267,7 +268,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(400231);
                 graphics.fillRect(0, 35, screenWidth, 100);
                 GameState.drawLayer(graphics, 4);
-                panel.paint(graphics);
+                panel.paintForm(graphics);
         }
     }
 
@@ -335,9 +336,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 2:
             case 3:
                 // Login is sent once, then subState 0 falls through to the idle-timeout check
-                // below.
-                login((int) mode);
+                // below. It is set first, so an answer that arrives while login waits keeps the
+                // state it sets.
                 subState = 0;
+                login((int) mode);
                 break;
 
             case 4:
@@ -372,7 +374,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
         }
 
-        GameState.frameCount++;
+        GameState.frameTick++;
     }
 
     protected final void drawFrame(Graphics graphics) {
@@ -404,7 +406,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // x centres a 108-pixel-wide box; on a 128-pixel screen it is 10.
         int x = (screenWidth - 108) >> 1;
         int top = 0;
-        ListMenu.drawFrame(graphics, x, 30, 62, 36);
+        ListMenu.drawPanel(graphics, x, 30, 62, 36);
         graphics.setColor(16777215);
 
         if (variant == 0) {
@@ -421,8 +423,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void updateMainMenu() {
-        // frameCount wraps within 0..127 in the main menu.
-        GameState.frameCount = ++GameState.frameCount & 127;
+        // frameTick wraps within 0..127 in the main menu.
+        GameState.frameTick = ++GameState.frameTick & 127;
         switch (subState) {
             case 1:
                 String[] labels = {"\u767b\u5f55", "\u6ce8\u518c", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa", "\u5b98\u7f51"};
@@ -527,7 +529,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
 
             default:
-                GameState.frameCount++;
+                GameState.frameTick++;
                 // In the start state, a timeout only shows the dialog; leaving it needs a key
                 // press.
                 if (System.currentTimeMillis() - GameState.lastActivity > 240000L) {
@@ -758,7 +760,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // The 240000 ms (4 minute) idle timeouts in the select and start states count from here.
         GameState.lastActivity = System.currentTimeMillis();
-        GameState.frameCount = 0;
+        GameState.frameTick = 0;
         GameState.idleTicks = 0;
     }
 
@@ -833,7 +835,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (keyCode != 22 && keyCode != -22 && keyCode != -18) {
                 if (keyCode == getKeyCode(1)) {
                     pressedKey = 2;
-                } else if (keyCode != 6 && keyCode != -6 && keyCode != getKeyCode(6)) {
+                } else if (keyCode != 6 && keyCode != getKeyCode(6)) {
                     if (keyCode == getKeyCode(8)) {
                         pressedKey = 8;
                     } else if (keyCode == getKeyCode(2)) {
