@@ -45,10 +45,10 @@ final class Handset {
             startServer();
         }
         Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", copy.toString(), "tortatro.GameMidlet"});
-        await(() -> MainCanvas.state == 2 && GameState.menu != null && GameState.menu.getItemCount(0) == 6);
+        await(() -> MainCanvas.state == 2 && MainCanvas.subState == 2 && current() == MainCanvas.instance);
     }
 
-    static int freePort() throws IOException {
+    private static int freePort() throws IOException {
         try (ServerSocket probe = new ServerSocket(0)) {
             return probe.getLocalPort();
         }
