@@ -33,13 +33,12 @@ public final class Options implements Runnable {
     }
 
     /**
-     * After the login screen: the login connection's type, and the chosen server's address. A
-     * socket left open to the other server is forgotten.
+     * After the login screen: the login connection's type, and a new start at the chosen server's
+     * address. A socket left open to the other server is forgotten.
      */
     protected static final void setMode(byte mode) {
         serverType = mode;
-        endpoint = GameMidlet.midlet.getAppProperty("Login-Server-" + server);
-        refresh();
+        begin();
     }
 
     protected static final void selectServer(String address) {
