@@ -144,7 +144,9 @@ public final class ListMenu {
 					} else if (this.mode == 8 && this.focus != 1
 							&& this.cursor[0] > 0) {
 						--this.cursor[0];
-						--this.scroll[0];
+						if (this.scroll[0] > 0) {
+							--this.scroll[0];
+						}
 					}
 				}
 				break;
@@ -560,6 +562,7 @@ public final class ListMenu {
 		int at = marker;
 		int drawX;
 		if (marker > 0) {
+			g.setColor(color);
 			g.drawSubstring(text, 0, marker, x, y, 0);
 			drawX = x + MainCanvas.font.substringWidth(text, 0, marker);
 			// A marker directly followed by another "@n" is skipped, so only the later code takes
@@ -1054,7 +1057,7 @@ public final class ListMenu {
 
 				if (count > this.visibleCount) {
 					if ((GameState.frameTick & 7) < 4) {
-						if (this.scroll[2] + this.visibleCount < count - 1) {
+						if (this.scroll[2] + this.visibleCount < count) {
 							GameState.drawAnchored(g, arrowImage, baseX + 103,
 									MainCanvas.screenHeight - 18 - lineHeight, 1);
 						}
@@ -1088,6 +1091,7 @@ public final class ListMenu {
 								rowWidth);
 						drawShadowText(g, 0, 3634384, "无", baseX + 4,
 								contentY + rowY + 6);
+						g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 						return;
 					}
 
@@ -1161,7 +1165,7 @@ public final class ListMenu {
 				// it alternates with the up arrow once the list is scrolled.
 				if (count > this.visibleCount) {
 					if ((GameState.frameTick & 7) < 4) {
-						if (this.scroll[2] + this.visibleCount < count - 1) {
+						if (this.scroll[2] + this.visibleCount < count) {
 							GameState.drawAnchored(g, arrowImage, baseX + 103,
 									contentY + rowY + 20 + headerHeight, 1);
 						}

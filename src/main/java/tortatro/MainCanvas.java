@@ -766,17 +766,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Tokens are counted first, then cut. "a|b|c" gives three parts, "a||b" gives "a", "" and "b",
-     * "a|" ends with "", and an empty input gives one empty part.
+     * "|a" starts and "a|" ends with "", and an empty input gives one empty part.
      */
     protected final static String[] splitString(String input, char delim) {
         int length = input.length();
-        int token = 0, pos = 0;
+        int token = 0, pos = -1;
 
-        while (pos < length && pos != -1) {
+        do {
             if ((pos = input.indexOf(delim, pos + 1)) != -1) {
                 ++token;
             }
-        }
+        } while (pos < length && pos != -1);
 
         String[] parts = new String[token + 1];
         int cursorPos = 0;
@@ -891,6 +891,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             while ((ch = in.read()) != -1) {
                 buffer.append((char) ch);
             }
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -990,6 +991,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     protected final static void deleteAllStores() {
+        // The record ids of the dropped "PNGDB" go with it.
+        recordIndex.clear();
         try {
             String[] storeNames = RecordStore.listRecordStores();
 

@@ -60,6 +60,7 @@ public class ServerTest {
         MainCanvas.account = "0";
         MainCanvas.password = "0";
         MainCanvas.saveUser();
+        MainCanvas.saveRecord("face", new byte[]{1});
         // account, down to the password, the first server, confirm; the left key deletes the
         // stored text
         keys(FIRE, LEFT);
@@ -72,6 +73,9 @@ public class ServerTest {
         MainCanvas.account = "";
         MainCanvas.loadUser("USER");
         assertEquals(account[0], MainCanvas.account);
+        // the login dropped the image store; a new image is kept in the new one
+        MainCanvas.saveRecord("face", new byte[]{2});
+        assertArrayEquals(new byte[]{2}, MainCanvas.loadRecord("face"));
         keys(FIRE, DOWN, FIRE);
         backOnTheMenu();
 
@@ -138,6 +142,7 @@ public class ServerTest {
             out.flush();
             await(() -> MainCanvas.state == 7 && GameState.menu.getItemCount(2) == 2);
             assertEquals("\u7532", GameState.roleNames[0]);
+            assertArrayEquals("an empty first field is kept", new String[]{"", "b"}, MainCanvas.splitString("|b", '|'));
             await(() -> current() == MainCanvas.instance);
 
             keys(DOWN, FIRE, FIRE);
