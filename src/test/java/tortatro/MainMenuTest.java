@@ -78,5 +78,8 @@ public class MainMenuTest {
         RecordStore.openRecordStore("OTHER", true).closeRecordStore();
         MainCanvas.deleteAllStores();
         assertEquals(Arrays.asList("USER"), Arrays.asList(RecordStore.listRecordStores()));
+        // a name saved before is kept again in the new store
+        MainCanvas.saveRecord("b.png", new byte[]{5});
+        assertArrayEquals(new byte[]{5}, MainCanvas.loadRecord("b.png"));
     }
 }

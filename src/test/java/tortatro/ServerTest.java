@@ -60,7 +60,6 @@ public class ServerTest {
         MainCanvas.account = "0";
         MainCanvas.password = "0";
         MainCanvas.saveUser();
-        MainCanvas.saveRecord("face", new byte[]{1});
         // account, down to the password, the first server, confirm; the left key deletes the
         // stored text
         keys(FIRE, LEFT);
@@ -73,9 +72,6 @@ public class ServerTest {
         MainCanvas.account = "";
         MainCanvas.loadUser("USER");
         assertEquals(account[0], MainCanvas.account);
-        // the login dropped the image store; a new image is kept in the new one
-        MainCanvas.saveRecord("face", new byte[]{2});
-        assertArrayEquals(new byte[]{2}, MainCanvas.loadRecord("face"));
         keys(FIRE, DOWN, FIRE);
         backOnTheMenu();
 
