@@ -17,11 +17,11 @@ public class GameMidlet extends MIDlet {
     protected static Panel currentPanel;
     
     public final void startApp() {
-        GameMidlet.spreaderCode = ((MIDlet) this).getAppProperty("Spreader-Code");
+        GameMidlet.spreaderCode = getAppProperty("Spreader-Code");
         if (GameMidlet.spreaderCode == null) {
             GameMidlet.spreaderCode = "finger";
         }
-        GameMidlet.version = ((MIDlet) this).getAppProperty("MIDlet-Version");
+        GameMidlet.version = getAppProperty("MIDlet-Version");
         if (GameMidlet.version == null) {
             GameMidlet.version = "2.1";
         }
@@ -35,8 +35,8 @@ public class GameMidlet extends MIDlet {
     public final void pauseApp() {
     }
     
-    public final void destroyApp(final boolean b) {
-        ((MIDlet) this).notifyDestroyed();
+    public final void destroyApp(final boolean unconditional) {
+        notifyDestroyed();
     }
     
     public final void startGame(final GameMidlet midlet, final MainCanvas mainCanvas) {
@@ -53,10 +53,10 @@ public class GameMidlet extends MIDlet {
         new Thread(mainCanvas).start();
     }
     
-    protected static final void showAlert(final String s, final int n) {
+    protected static final void showAlert(final String text, final int timeout) {
         final Alert alert = new Alert("");
-        alert.setString(s);
-        alert.setTimeout(n);
+        alert.setString(text);
+        alert.setTimeout(timeout);
         GameMidlet.display.setCurrent(alert);
         // alertState is set only when MainCanvas.state is 3.
         if (MainCanvas.state == 3) {
@@ -64,12 +64,12 @@ public class GameMidlet extends MIDlet {
         }
     }
     
-    protected static final void showPanel(final byte b, final String s) {
+    protected static final void showPanel(final byte type, final String title) {
         MainCanvas.drawEnabled = false;
-        GameMidlet.currentPanel = new Panel(b, s);
+        GameMidlet.currentPanel = new Panel(type, title);
         // With type 4, currentPanel is still replaced, but Panel.errorScreen is shown instead of
         // it.
-        if (b == 4) {
+        if (type == 4) {
             GameMidlet.display.setCurrent(Panel.errorScreen);
         }
         else {
@@ -77,7 +77,7 @@ public class GameMidlet extends MIDlet {
         }
     }
     
-    protected static final void handleKey(final char c) {
+    protected static final void handleKey(final char code) {
         // gameAction is cleared even when no panel is open.
         MainCanvas.gameAction = 0;
         if (GameMidlet.currentPanel == null) {
@@ -85,8 +85,8 @@ public class GameMidlet extends MIDlet {
         }
         GameMidlet.display.setCurrent(GameMidlet.currentPanel);
         // 'z' only brings the panel back to the screen without passing the key on.
-        if (c != 'z') {
-            GameMidlet.currentPanel.handleKey(c);
+        if (code != 'z') {
+            GameMidlet.currentPanel.handleKey(code);
         }
     }
     

@@ -13,13 +13,13 @@ public final class Message
     this.buffer = new StringBuffer();
   }
 
-  public Message(String parse) {
+  public Message(String text) {
     this.buffer = null;
-    this.tokens = MainCanvas.splitString(parse, '=');
+    this.tokens = MainCanvas.splitString(text, '=');
   }
 
-  public final void appendWord(String token) {
-    this.buffer.append(token).append(' ');
+  public final void appendWord(String word) {
+    this.buffer.append(word).append(' ');
   }
 
   /**
@@ -48,9 +48,9 @@ public final class Message
     }
   }
 
-  public final String getToken(int token) {
+  public final String getToken(int index) {
     // Missing tokens and out-of-range indexes give "-1" rather than null.
-    return ((this.tokens != null) && (this.tokens.length > token)) ? this.tokens[token].trim() : "-1";
+    return ((this.tokens != null) && (this.tokens.length > index)) ? this.tokens[index].trim() : "-1";
   }
 
   public final String[] getTokens() {
