@@ -20,8 +20,8 @@ public final class Main {
         if (name.equals("roles")) {
             // roles=<three role names>=<line names>=<line addresses>=<line levels>, lists split by '|'
             GameState.roleNames = MainCanvas.splitString(message.getToken(1), '|');
-            MainCanvas.buffer.setLength(0);
-            MainCanvas.buffer.append(message.getToken(3));
+            MainCanvas.lineAddresses.setLength(0);
+            MainCanvas.lineAddresses.append(message.getToken(3));
             String[] hints = MainCanvas.splitString(message.getToken(4), '|');
             levels = new int[hints.length];
             for (int i = 0; i < hints.length; i++) {

@@ -22,7 +22,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // --- Static fields ---
     protected static String[] noticeLines;
     protected static String[] introLines;
-    protected static LoginForm panel;
+    protected static LoginForm loginForm;
     protected static byte serverIndex;
     protected static int cursor;
     protected static boolean navigating;
@@ -32,7 +32,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     protected static Font font;
     protected static boolean ready = false;
 
-    protected static Main connection;
+    protected static Main messageHandler;
     protected static Options mainSocket;
     protected static Options backupSocket;
 
@@ -48,7 +48,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     protected static Graphics graphics;
     protected static MainCanvas instance;
     protected static int menuMode = 0;
-    protected static StringBuffer buffer = new StringBuffer();
+    protected static StringBuffer lineAddresses = new StringBuffer();
     protected static String serverList;
     protected static String selectedInfo;
     protected static volatile int gameAction;
@@ -70,7 +70,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         graphics = getGraphics();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         fontInfo = font.getHeight();
         // low 5 bits: font height, bits above: width of a wide character (0x65F6)
@@ -216,18 +216,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
 
                 case 8:
-                    // On success the login mode is applied and buffer is emptied for the server
-                    // list that follows. Role stat and level reset to "0", and the account is
-                    // saved before state 4 begins.
-                    panel.update();
-                    if (panel.done) {
+                    // On success the login mode is applied and lineAddresses is emptied for the
+                    // server list that follows. Role stat and level reset to "0", and the account
+                    // is saved before state 4 begins.
+                    loginForm.update();
+                    if (loginForm.done) {
                         Options.setMode(Options.loginMode);
-                        buffer.setLength(0);
+                        lineAddresses.setLength(0);
                         roleStat = "0";
                         roleLevel = "0";
                         saveUser();
                         setState((byte) 4);
-                    } else if (panel.cancelled) {
+                    } else if (loginForm.cancelled) {
                         setState((byte) 2);
                     }
                     break;
@@ -247,7 +247,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 5:
             case 6:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                drawLoading(graphics);
+                drawMenuScreen(graphics);
                 break;
 
             case 3:
@@ -255,11 +255,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                drawGameScene(graphics);
+                drawGameStart(graphics);
                 break;
 
             case 7:
-                drawFrame(graphics);
+                drawServerSelect(graphics);
                 break;
 
             case 8:
@@ -268,7 +268,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(400231);
                 graphics.fillRect(0, 35, screenWidth, 100);
                 GameState.drawLayer(graphics, 4);
-                panel.paintForm(graphics);
+                loginForm.paintForm(graphics);
         }
     }
 
@@ -302,18 +302,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                     selectedInfo = null;
                     int index;
-                    // This cursor index is used in buffer, serverList and Main.levels, so each
-                    // must hold an entry for every role slot.
+                    // This cursor index is used in lineAddresses, serverList and Main.levels, so
+                    // each must hold an entry for every role slot.
                     index = GameState.menu.getCursor(2);
                     if (menuMode == 1) {
                         roleStat = GameState.menu.getHint();
                     } else if (menuMode == 2) {
                         roleLevel = GameState.menu.getHint();
                         try {
-                            int count;
                             // A level of 10 or more switches to server type 4. An unparsable level
                             // leaves the previous type unchanged.
-                            if ((count = Integer.parseInt(roleLevel.trim())) >= 10) {
+                            if (Integer.parseInt(roleLevel.trim()) >= 10) {
                                 Options.serverType = 4;
                             }
                         } catch (Exception ignored) {
@@ -329,7 +328,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
 
                     Options.refresh();
-                    Options.selectServer(splitString(buffer.toString(), '|')[index].trim());
+                    Options.selectServer(splitString(lineAddresses.toString(), '|')[index].trim());
                 }
                 break;
 
@@ -339,12 +338,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // below. It is set first, so an answer that arrives while login waits keeps the
                 // state it sets.
                 subState = 0;
-                login((int) mode);
+                login(mode);
                 break;
 
             case 4:
                 if (isKey(-6)) {
-                    mode = (byte) 3;
+                    mode = 3;
                     subState = 2;
                     charName = GameState.menu.getItemName(0);
                     break;
@@ -377,7 +376,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GameState.frameTick++;
     }
 
-    protected final void drawFrame(Graphics graphics) {
+    protected final void drawServerSelect(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -405,7 +404,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     protected final static void drawDialog(Graphics graphics, int variant) {
         // x centres a 108-pixel-wide box; on a 128-pixel screen it is 10.
         int x = (screenWidth - 108) >> 1;
-        int top = 0;
         ListMenu.drawPanel(graphics, x, 30, 62, 36);
         graphics.setColor(16777215);
 
@@ -439,16 +437,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // reordering these cases.
                     switch (GameState.menu.getCursor(0)) {
                         case 0:
-                            panel = null;
-                            panel = new LoginForm("\u767b\u5f55");
+                            loginForm = new LoginForm("\u767b\u5f55");
                             mode = 1;
                             setState((byte) 8);
                             break;
 
                         case 1:
                             mode = 0;
-                            panel = null;
-                            panel = new LoginForm("\u6ce8\u518c");
+                            loginForm = new LoginForm("\u6ce8\u518c");
                             setState((byte) 8);
                             break;
 
@@ -486,7 +482,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawLoading(Graphics g) {
+    private static final void drawMenuScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(400231);
@@ -511,7 +507,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             case 2:
                 subState = 0;
-                login((int) mode);
+                login(mode);
                 // Every record store except "USER" is dropped, so saved credentials survive the
                 // login.
                 deleteAllStores();
@@ -539,7 +535,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawGameScene(Graphics g) {
+    private static void drawGameStart(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -582,12 +578,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 "\uff03\u952e\u5207\u6362\u94b1\u3001\u5730\u56fe\u3001\u5c5e\u6027\uff0c\uff15\u952e\u89e6\u53d1\u4efb\u52a1\u3001\u8fc7\u5730\u56fe\u3001\uff2e\uff30\uff23\u5bf9\u8bdd\u53ca\u4e0e\u5176\u4ed6\u73a9\u5bb6\u5bf9\u8bdd\u7b49\u64cd\u4f5c\uff0c\u66f4\u591a\u8bf7\u5230" +
                 "\u5b98\u65b9\u7f51\u7ad9\uff1awww.online.example\uff0cwap.online.example";
         noticeLines = wrapText(staticNotice, screenWidth - 8);
-        String builder = new StringBuffer()
+        String intro = new StringBuffer()
                 .append("\uff3b\u5931\u843d\u65f6\u7a7a\uff3d\u662f\u661f\u8fb0\u5de5\u4f5c\u5ba4\u5386\u65f6\u6570\u5e74\u539f\u521b\u7684\u624b\u673a\u7f51\u6e38\uff0c\u661f\u8fb0\u8fd8\u5c06\u7ee7\u7eed\u52aa\u529b\u5b8c\u5584\u548c\u66f4\u65b0\u8fd9\u6b3e\u4ea7\u54c1\u3002\u6211\u4eec\u9700\u8981\u5927\u5bb6\u7684\u4fe1\u4efb\u548c\u652f\u6301\uff0c")
                 .append("\u65e0\u8bba\u4f60\u5bf9[\u5931\u843d\u65f6\u7a7a]\u6709\u4efb\u4f55\u4e0d\u6ee1\uff0c\u8bf7\u7b2c\u4e00\u65f6\u95f4\u8054\u7cfb\u6211\u4eec\uff0c\u6211\u4eec\u5c06\u7aed\u5c3d\u5168\u529b\u4e3a\u60a8\u89e3\u51b3\u3002")
                 .append("www.studio.example\uff0c0000-55501234-100\uff0c\u7248\u672c\uff1a")
                 .append(GameMidlet.version).toString();
-        introLines = wrapText(builder, screenWidth - 8);
+        introLines = wrapText(intro, screenWidth - 8);
     }
 
     public static final String[] wrapText(String text, int width) {
@@ -601,7 +597,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // This is the pixel budget for one line. Narrower characters let a line grow past
         // charsPerLine while the substring still fits within this width.
         int lineWidth = charsPerLine * ((fontInfo >> 5) & 0x1F);
-        text.indexOf("@");
         int stringWidth = font.stringWidth("@0");
         int pos = 0;
 
@@ -620,9 +615,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             char digit;
             // Only an "@" inside the current window whose next character is a digit adds the width
             // of "@0" to the allowance. A trailing "@" with nothing after it adds nothing.
-            if ((markPos = text.indexOf("@", pos - charsPerLine - 0)) <= pos && markPos + 1 > pos - charsPerLine - 0
+            if ((markPos = text.indexOf("@", pos - charsPerLine)) <= pos && markPos + 1 > pos - charsPerLine
                     && markPos + 1 < length && (digit = text.charAt(markPos + 1)) >= '0' && digit <= '9') {
-                extraWidth = 0 + stringWidth;
+                extraWidth = stringWidth;
             }
 
             boolean fits;
@@ -688,17 +683,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * started) stall frames.
      */
     protected final static void login(int mode) {
-        if (connection == null) {
-            connection = new Main();
+        if (messageHandler == null) {
+            messageHandler = new Main();
         }
 
         Main.reset();
-        Message conn = new Message();
-        Object sock = null;
+        Message request = new Message();
         // Field order is fixed: command, account, password, name, gender, mode, server flag,
         // client tag, version, stat and level. Reordering these appends changes the message.
-        conn.appendWord("login");
-        conn.appendWord(account);
+        request.appendWord("login");
+        request.appendWord(account);
         // Mode 0 (register) overwrites password, name and gender with placeholder values before
         // they are appended.
         if (mode == 0) {
@@ -707,23 +701,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gender = "\u7537\u6027";
         }
 
-        conn.appendWord(password);
-        conn.appendWord(charName);
-        conn.appendWord(gender);
-        conn.appendWord(String.valueOf(mode));
+        request.appendWord(password);
+        request.appendWord(charName);
+        request.appendWord(gender);
+        request.appendWord(String.valueOf(mode));
         if (Options.serverType == 3) {
-            conn.appendWord("2");
+            request.appendWord("2");
         } else if (Options.serverType == 4) {
-            conn.appendWord("3");
+            request.appendWord("3");
         } else {
-            conn.appendWord("0");
+            request.appendWord("0");
         }
 
-        conn.appendWord("S40_1");
-        conn.appendWord(GameMidlet.version);
-        conn.appendWord(roleStat);
-        conn.appendWord(roleLevel);
-        String message = conn.encode(GameMidlet.spreaderCode);
+        request.appendWord("S40_1");
+        request.appendWord(GameMidlet.version);
+        request.appendWord(roleStat);
+        request.appendWord(roleLevel);
+        String message = request.encode(GameMidlet.spreaderCode);
         if (mainSocket == null) {
             if (Options.serverType == 3) {
                 // Server type 3 needs a secondary endpoint. Without one, nothing is sent and
@@ -799,23 +793,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * and right step by 1, all clamped.
      */
     private static void handleKeyNav(int action) {
-        if (action == 6) {
+        if (action == DOWN) {
             if (cursor < 5) {
                 cursor += 5;
             }
-        } else if (action == 1) {
+        } else if (action == UP) {
             if (cursor > 4) {
                 cursor -= 5;
             }
-        } else if (action == 2) {
+        } else if (action == LEFT) {
             if (cursor > 0) {
                 --cursor;
             }
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             if (cursor < 9) {
                 ++cursor;
             }
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             navigating = false;
             // Fire emits '0'..'4' for the top row and 's'..'w' for the bottom row.
             if (cursor < 5) {
@@ -833,14 +827,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         if (keyCode != 21 && keyCode != -21 && keyCode != -16) {
             if (keyCode != 22 && keyCode != -22 && keyCode != -18) {
-                if (keyCode == getKeyCode(1)) {
+                if (keyCode == getKeyCode(UP)) {
                     pressedKey = 2;
-                } else if (keyCode != 6 && keyCode != getKeyCode(6)) {
-                    if (keyCode == getKeyCode(8)) {
+                } else if (keyCode != 6 && keyCode != getKeyCode(DOWN)) {
+                    if (keyCode == getKeyCode(FIRE)) {
                         pressedKey = 8;
-                    } else if (keyCode == getKeyCode(2)) {
+                    } else if (keyCode == getKeyCode(LEFT)) {
                         pressedKey = 1;
-                    } else if (keyCode == getKeyCode(5)) {
+                    } else if (keyCode == getKeyCode(RIGHT)) {
                         pressedKey = 3;
                     } else {
                         pressedKey = keyCode;
@@ -903,8 +897,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Returns null when the resource is absent or cannot be decoded.
      */
     protected final static Image loadPng(String resourceName) {
-        Object in = null;
-
         InputStream inStream = null;
         try {
             if (null == (inStream = instance.getClass().getResourceAsStream(resourceName))) {
@@ -912,69 +904,69 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             // the resource holds a stripped PNG: rebuild signature, IHDR header and IEND trailer around its data
-            byte[] header = new byte[2];
-            inStream.read(header, 0, 2);
-            int headerLen;
-            headerLen = (header[0] >= 0 ? header[0] : 256 + header[0]) * 256
-                    + (header[1] >= 0 ? header[1] : 256 + header[1]);
-            byte[] imageBytes2;
-            (imageBytes2 = new byte[headerLen + 37])[0] = -119;
-            imageBytes2[1] = 80;
-            imageBytes2[2] = 78;
-            imageBytes2[3] = 71;
-            imageBytes2[4] = 13;
-            imageBytes2[5] = 10;
-            imageBytes2[6] = 26;
-            imageBytes2[7] = 10;
-            imageBytes2[8] = 0;
-            imageBytes2[9] = 0;
-            imageBytes2[10] = 0;
-            imageBytes2[11] = 13;
-            imageBytes2[12] = 73;
-            imageBytes2[13] = 72;
-            imageBytes2[14] = 68;
-            imageBytes2[15] = 82;
-            imageBytes2[16] = 0;
-            imageBytes2[17] = 0;
-            imageBytes2[18] = 0;
-            inStream.read(imageBytes2, 19, 1);
-            imageBytes2[20] = 0;
-            imageBytes2[21] = 0;
-            imageBytes2[22] = 0;
-            inStream.read(imageBytes2, 23, 3);
-            imageBytes2[26] = 0;
-            imageBytes2[27] = 0;
-            imageBytes2[28] = 0;
-            inStream.read(imageBytes2, 29, headerLen - 4);
+            byte[] lengthBytes = new byte[2];
+            inStream.read(lengthBytes, 0, 2);
+            int dataLength;
+            dataLength = (lengthBytes[0] >= 0 ? lengthBytes[0] : 256 + lengthBytes[0]) * 256
+                    + (lengthBytes[1] >= 0 ? lengthBytes[1] : 256 + lengthBytes[1]);
+            byte[] png;
+            (png = new byte[dataLength + 37])[0] = -119;
+            png[1] = 80;
+            png[2] = 78;
+            png[3] = 71;
+            png[4] = 13;
+            png[5] = 10;
+            png[6] = 26;
+            png[7] = 10;
+            png[8] = 0;
+            png[9] = 0;
+            png[10] = 0;
+            png[11] = 13;
+            png[12] = 73;
+            png[13] = 72;
+            png[14] = 68;
+            png[15] = 82;
+            png[16] = 0;
+            png[17] = 0;
+            png[18] = 0;
+            inStream.read(png, 19, 1);
+            png[20] = 0;
+            png[21] = 0;
+            png[22] = 0;
+            inStream.read(png, 23, 3);
+            png[26] = 0;
+            png[27] = 0;
+            png[28] = 0;
+            inStream.read(png, 29, dataLength - 4);
 
-            // dataEnd is the last index of the copied data (headerLen + 24). The trailer starts
+            // dataEnd is the last index of the copied data (dataLength + 24). The trailer starts
             // right after it, so changing the read length above shifts the trailer too.
-            int dataEnd = 29 + (headerLen - 5);
+            int dataEnd = 29 + (dataLength - 5);
             int cursor = dataEnd + 1;
-            imageBytes2[cursor] = 0;
+            png[cursor] = 0;
             cursor++;
-            imageBytes2[cursor] = 0;
+            png[cursor] = 0;
             cursor++;
-            imageBytes2[cursor] = 0;
+            png[cursor] = 0;
             cursor++;
-            imageBytes2[cursor] = 0;
+            png[cursor] = 0;
             cursor++;
-            imageBytes2[cursor] = 73;
+            png[cursor] = 73;
             cursor++;
-            imageBytes2[cursor] = 69;
+            png[cursor] = 69;
             cursor++;
-            imageBytes2[cursor] = 78;
+            png[cursor] = 78;
             cursor++;
-            imageBytes2[cursor] = 68;
+            png[cursor] = 68;
             cursor++;
-            imageBytes2[cursor] = -82;
+            png[cursor] = -82;
             cursor++;
-            imageBytes2[cursor] = 66;
+            png[cursor] = 66;
             cursor++;
-            imageBytes2[cursor] = 96;
+            png[cursor] = 96;
             cursor++;
-            imageBytes2[cursor] = -126;
-            return Image.createImage(imageBytes2, 0, imageBytes2.length);
+            png[cursor] = -126;
+            return Image.createImage(png, 0, png.length);
         } catch (Exception e) {
             System.out.println("load error:" + resourceName);
             e.printStackTrace();
@@ -1031,17 +1023,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (numRecords == 1) {
                 byte[] record = recordStore.getRecord(1);
 
-                DataInputStream instance = new DataInputStream(new ByteArrayInputStream(record));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 
                 try {
-                    account = instance.readUTF();
-                    password = instance.readUTF();
-                    serverIndex = (byte) instance.readInt();
-                    GameState.roleIndex = (byte) instance.readInt();
+                    account = in.readUTF();
+                    password = in.readUTF();
+                    serverIndex = (byte) in.readInt();
+                    GameState.roleIndex = (byte) in.readInt();
                 } catch (IOException e) {
                 } finally {
                     try {
-                        instance.close();
+                        in.close();
                     } catch (IOException ignored) {
                     }
 

@@ -44,7 +44,7 @@ public final class Message
     for (int i= 0; i < length; i++) {
       // Each string becomes Parser.current before process() is called for it.
       Parser.current = new Message(msgs[i]);
-      MainCanvas.connection.process();
+      MainCanvas.messageHandler.process();
     }
   }
 

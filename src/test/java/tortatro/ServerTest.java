@@ -45,7 +45,7 @@ public class ServerTest {
         typeDigits("1390000000");
         keys(FIRE, FIRE);
         assertEquals("ten digits are refused", 8, MainCanvas.state);
-        assertEquals(0, MainCanvas.panel.focus);
+        assertEquals(0, MainCanvas.loginForm.focus);
         typeDigits("1");
         keys(FIRE, FIRE);
         await(() -> current() instanceof Alert);
