@@ -1,5 +1,6 @@
 package tortatro;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -77,8 +78,8 @@ public final class ListMenu {
 				this.focus = 0;
 			}
 
-			// 52, 50, 54, 56 and 53 are the MIDP codes for number keys 4, 2, 6, 8 and 5. They are
-			// handled like the internal codes 1 to 4 and 8 in the same cases.
+			// Number keys 4, 2, 6, 8 and 5 are handled like the internal codes 1 to 4 and 8 in the
+			// same cases.
 			switch (MainCanvas.pressedKey) {
 			case -7:
 				// This key backs out one level. Modes 8 and 4 at focus 1 are the exception: they
@@ -114,7 +115,7 @@ public final class ListMenu {
 				break;
 			case -6:
 			case 8:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// In mode 8 (except on tab 3) and in mode 4, confirm walks focus 0 -> 2 -> 1. It
 				// sets confirmed only when already on level 1.
 				if (this.mode == 8 && this.cursor[0] != 3
@@ -134,7 +135,7 @@ public final class ListMenu {
 				ListMenu.okHandled = true;
 				break;
 			case 1:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (this.mode != 2) {
 					if (this.mode == 0 && this.focus == 1) {
 						this.reset();
@@ -151,7 +152,7 @@ public final class ListMenu {
 				}
 				break;
 			case 2:
-			case 50:
+			case Canvas.KEY_NUM2:
 				// In list modes 7 and 5 only the item level exists, so up and down always move the
 				// level-0 cursor.
 				if (this.mode != 7 && this.mode != 5) {
@@ -194,7 +195,7 @@ public final class ListMenu {
 				}
 				break;
 			case 3:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (this.mode != 2) {
 					if (this.focus == 0) {
 						this.moveCursor(1);
@@ -213,7 +214,7 @@ public final class ListMenu {
 				}
 				break;
 			case 4:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (this.mode != 7 && this.mode != 5) {
 					if (this.mode == 0 && this.focus == 0) {
 						this.focus = 1;
@@ -233,7 +234,6 @@ public final class ListMenu {
 				}
 			}
 		} catch (Exception e) {
-			String message = "mhEx" + e.toString();
 		}
 
 	}
@@ -260,12 +260,12 @@ public final class ListMenu {
 	 * Lays out the widget for a mode. The visible line counts divide by lineHeight, so lineHeight
 	 * must be non-zero before this is called.
 	 */
-	protected final void setItems(final int mode1, final String[] items1, final String[][] groups1) {
+	protected final void setItems(final int newMode, final String[] newItems, final String[][] newGroups) {
 		this.focus = 0;
 		this.reset();
-		this.mode = mode1;
-		this.items = items1;
-		this.groups = groups1;
+		this.mode = newMode;
+		this.items = newItems;
+		this.groups = newGroups;
 		this.offsetX = 0;
 		baseX = 0;
 		baseY = 0;
@@ -754,7 +754,7 @@ public final class ListMenu {
 					drawPanel(g, baseX, baseY, MainCanvas.screenWidth - 30, 12);
 					int titleX = (MainCanvas.screenWidth >> 1)
 							- (MainCanvas.font.stringWidth(this.items[0]) >> 1);
-					drawShadowText(g, 268105860, 0, this.items[0], baseX + 0
+					drawShadowText(g, 268105860, 0, this.items[0], baseX
 							+ titleX, baseY + 6);
 					this.drawDetails(g);
 				} else {
@@ -880,7 +880,6 @@ public final class ListMenu {
 						+ MainCanvas.cursor / 5 * 15, 15, 15);
 			}
 		} catch (Exception e) {
-			String message = " pex=" + e.toString();
 			e.printStackTrace();
 		}
 
@@ -1010,7 +1009,7 @@ public final class ListMenu {
 					MainCanvas.screenWidth - 10, false, g);
 		} else if (hasIcon) {
 			GameState.drawBadge(g, 3);
-			drawTiledBar(baseX + 5, contentY + 0 + 3, 99, false, g);
+			drawTiledBar(baseX + 5, contentY + 3, 99, false, g);
 		}
 
 		if (this.detailMode && this.details != null) {
@@ -1078,8 +1077,8 @@ public final class ListMenu {
 				final int end = this.scroll[2] + this.visibleCount;
 				final int count = this.options.length;
 				int rowY = 0;
-				g.setClip(baseX + 4, contentY + 0 + 3, MainCanvas.screenWidth
-						- baseX - 6, MainCanvas.screenHeight - contentY - 0 - 2);
+				g.setClip(baseX + 4, contentY + 3, MainCanvas.screenWidth
+						- baseX - 6, MainCanvas.screenHeight - contentY - 2);
 				g.setColor(16777215);
 
 				for (int row = this.scroll[2]; row < end && row < count; ++row) {
