@@ -1,5 +1,6 @@
 package tortatro;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -57,38 +58,38 @@ public final class LoginForm
 
   public final void update()
   {
-    boolean isSoftLeft = false;
+    boolean isLeft = false;
 
-    // Input is capped at 11 digits. Key codes 48-57 are the characters '0'-'9'.
+    // Input is capped at 11 digits.
     if (this.text.length() < 11) {
-      if (MainCanvas.isKey(48)) {
+      if (MainCanvas.isKey(Canvas.KEY_NUM0)) {
         this.text.append("0");
         this.displayText = this.text.toString(); } else {
-        if (MainCanvas.isKey(49)) {
+        if (MainCanvas.isKey(Canvas.KEY_NUM1)) {
           this.text.append("1");
           this.displayText = this.text.toString(); } else {
-          if (MainCanvas.isKey(50)) {
+          if (MainCanvas.isKey(Canvas.KEY_NUM2)) {
             this.text.append("2");
             this.displayText = this.text.toString(); } else {
-            if (MainCanvas.isKey(51)) {
+            if (MainCanvas.isKey(Canvas.KEY_NUM3)) {
               this.text.append("3");
               this.displayText = this.text.toString(); } else {
-              if (MainCanvas.isKey(52)) {
+              if (MainCanvas.isKey(Canvas.KEY_NUM4)) {
                 this.text.append("4");
                 this.displayText = this.text.toString(); } else {
-                if (MainCanvas.isKey(53)) {
+                if (MainCanvas.isKey(Canvas.KEY_NUM5)) {
                   this.text.append("5");
                   this.displayText = this.text.toString(); } else {
-                  if (MainCanvas.isKey(54)) {
+                  if (MainCanvas.isKey(Canvas.KEY_NUM6)) {
                     this.text.append("6");
                     this.displayText = this.text.toString(); } else {
-                    if (MainCanvas.isKey(55)) {
+                    if (MainCanvas.isKey(Canvas.KEY_NUM7)) {
                       this.text.append("7");
                       this.displayText = this.text.toString(); } else {
-                      if (MainCanvas.isKey(56)) {
+                      if (MainCanvas.isKey(Canvas.KEY_NUM8)) {
                         this.text.append("8");
                         this.displayText = this.text.toString(); } else
-                        if (MainCanvas.isKey(57)) {
+                        if (MainCanvas.isKey(Canvas.KEY_NUM9)) {
                           this.text.append("9");
                           this.displayText = this.text.toString();
                         }
@@ -101,21 +102,21 @@ public final class LoginForm
         }
       }
     }
-    isSoftLeft = MainCanvas.isKey(1);
-    // On a text field the left soft key deletes a character and returns, so it never also moves
-    // focus. On other items it falls through and moves focus up like key 2.
-    if ((isSoftLeft) && (((this.mode == 2) || (((this.mode == 0) && (this.focus < 2))) || (((this.mode == 1) && (this.focus == 0))))))
+    isLeft = MainCanvas.isKey(1);
+    // On a text field the left key deletes a character and returns, so it never also moves focus.
+    // On other items it falls through and moves focus up like key 2.
+    if ((isLeft) && (((this.mode == 2) || (((this.mode == 0) && (this.focus < 2))) || (((this.mode == 1) && (this.focus == 0))))))
     {
-      int tl = this.text.length();
-      if (tl > 0) {
-        this.text.deleteCharAt(tl - 1);
+      int length = this.text.length();
+      if (length > 0) {
+        this.text.deleteCharAt(length - 1);
         this.displayText = this.text.toString();
       }
       return;
     }
 
     if (this.mode != 2) {
-      if ((MainCanvas.isKey(2)) || (isSoftLeft)) {
+      if ((MainCanvas.isKey(2)) || (isLeft)) {
         if (this.focus > 0) {
           this.focus = (byte)(this.focus - 1);
           // Leaving the password field upward stores what was typed before the buffer is reloaded.
@@ -159,7 +160,7 @@ public final class LoginForm
     }
 
     if ((MainCanvas.isKey(-6)) || (MainCanvas.isKey(8))) {
-      int tl = this.text.length();
+      int length = this.text.length();
       // confirming on a server radio button selects that server
       if ((this.mode == 0) && ((this.focus == 2) || (this.focus == 3))) {
         MainCanvas.serverIndex = (Options.server = (byte)(this.focus - 2));
@@ -173,7 +174,7 @@ public final class LoginForm
       if (((this.mode == 0) && (this.focus == 5)) || ((this.mode == 1) && (this.focus == 4))) {
         this.cancelled = true;
       }
-      if (tl > 0) {
+      if (length > 0) {
         this.displayText = this.text.toString();
         if (this.mode == 0) {
           if (this.focus == 0) {
@@ -292,33 +293,33 @@ public final class LoginForm
     int width = 128;
     // Centres the 128-pixel form. Subtraction binds tighter than the shift, so a 176-pixel screen
     // gives 24.
-    int l = (MainCanvas.screenWidth - width >> 1);
+    int left = (MainCanvas.screenWidth - width >> 1);
 
     g.setColor(0);
     if (this.mode == 0) {
-      g.drawImage(inputImage, l, 20, 0);
+      g.drawImage(inputImage, left, 20, 0);
 
       if (this.focus == 0) {
-        paintText(g, l + 31, 27);
+        paintText(g, left + 31, 27);
         if (!MainCanvas.password.equals(""))
-          g.drawSubstring("************", 0, MainCanvas.password.length(), l + 32, 50, 0);
+          g.drawSubstring("************", 0, MainCanvas.password.length(), left + 32, 50, 0);
       }
       else if (this.focus == 1) {
         if (MainCanvas.account != null) {
-          g.drawString(MainCanvas.account, l + 32, 27, 0);
+          g.drawString(MainCanvas.account, left + 32, 27, 0);
         }
-        paintText(g, l + 31, 49);
+        paintText(g, left + 31, 49);
       } else {
         if (MainCanvas.account != null) {
-          g.drawString(MainCanvas.account, l + 32, 27, 0);
+          g.drawString(MainCanvas.account, left + 32, 27, 0);
         }
         if (!MainCanvas.password.equals(""))
-          g.drawSubstring("***********", 0, MainCanvas.password.length(), l + 32, 50, 0);
+          g.drawSubstring("***********", 0, MainCanvas.password.length(), left + 32, 50, 0);
       }
-      paintButtons(g, l, 20);
+      paintButtons(g, left, 20);
       g.setColor(0);
-      g.drawString("登录", l + 13, 93, 0);
-      g.drawString("取消", l + 88, 93, 0);
+      g.drawString("登录", left + 13, 93, 0);
+      g.drawString("取消", left + 88, 93, 0);
       return;
     }
 
@@ -327,71 +328,71 @@ public final class LoginForm
       int bgcolor = 14077349;
 
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-      g.drawImage(inputImage, l, 45, 0);
+      g.drawImage(inputImage, left, 45, 0);
 
       g.setColor(bgcolor);
-      g.fillRect(l, 5, 127, 60);
-      g.setClip(l, 5, 127, 6);
+      g.fillRect(left, 5, 127, 60);
+      g.setClip(left, 5, 127, 6);
 
-      g.drawImage(inputImage, l, 5, 0);
-      g.setClip(l + 4, 71, 30, 22);
-      g.drawImage(inputImage, l - 32 + 8, 66, 0);
+      g.drawImage(inputImage, left, 5, 0);
+      g.setClip(left + 4, 71, 30, 22);
+      g.drawImage(inputImage, left - 32 + 8, 66, 0);
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-      String m = "请输入真实手机号，密码将通过短信发送到该号码，完全免费注册，承诺不会被用作任何其他用途";
+      String notice = "请输入真实手机号，密码将通过短信发送到该号码，完全免费注册，承诺不会被用作任何其他用途";
 
       // Bits 5-9 of fontInfo are used as character width and bits 0-4 as line height. Example:
       // width 12 gives 10 characters per line, and height 13 lets 4 lines fit in 54 pixels.
-      int lenScreen = 128 / (MainCanvas.fontInfo >> 5 & 0x1F);
-      int len = m.length();
+      int charsPerLine = 128 / (MainCanvas.fontInfo >> 5 & 0x1F);
+      int len = notice.length();
       // Rounds up so a partial last line still counts, e.g. 43 characters at 10 per line give 5
       // lines.
-      int totalLines = len / lenScreen + (len % lenScreen == 0 ? 0 : 1);
-      int gradientSize = MainCanvas.fontInfo & 0x1F;
-      int gradientLines = 54 / gradientSize;
-      int gradientTop = l;
-      int i = 1; int offset = 5;
+      int totalLines = len / charsPerLine + (len % charsPerLine == 0 ? 0 : 1);
+      int lineHeight = MainCanvas.fontInfo & 0x1F;
+      int pageLines = 54 / lineHeight;
+      int textX = left;
+      int firstLine = 1; int offset = 5;
 
       g.setColor(0);
-      g.setClip(l + 4, 5, 126, 70);
+      g.setClip(left + 4, 5, 126, 70);
 
-      int scrollBound1 = 84;
-      int scrollBound2 = 168;
+      int firstPageEnd = 84;
+      int secondPageEnd = 168;
 
       // when the notice does not fit, scroll through it page by page
       GameState.scrollCounter = (++GameState.scrollCounter & 0xFF);
-      if (totalLines > gradientLines) {
-        if (GameState.scrollCounter < scrollBound1) {
-          i = 1;
-          if ((GameState.scrollCounter > scrollBound1 + 1 - gradientSize - gradientSize) && ((GameState.scrollCounter & 0x1) == 0)) offset--;
-        } else if (GameState.scrollCounter < scrollBound2) {
-          i = 2;
-          if ((GameState.scrollCounter > scrollBound2 + 1 - gradientSize - gradientSize) && ((GameState.scrollCounter & 0x1) == 0)) offset--;
+      if (totalLines > pageLines) {
+        if (GameState.scrollCounter < firstPageEnd) {
+          firstLine = 1;
+          if ((GameState.scrollCounter > firstPageEnd + 1 - lineHeight - lineHeight) && ((GameState.scrollCounter & 0x1) == 0)) offset--;
+        } else if (GameState.scrollCounter < secondPageEnd) {
+          firstLine = 2;
+          if ((GameState.scrollCounter > secondPageEnd + 1 - lineHeight - lineHeight) && ((GameState.scrollCounter & 0x1) == 0)) offset--;
         }
         else {
-          i = 3;
+          firstLine = 3;
         }
       }
-      for (int line = i; (line <= totalLines) && (line - i < gradientLines); line++) {
-        // The last line is shorter than lenScreen, so it is drawn from its start to the end of the
-        // string.
-        if (line * lenScreen > len) g.drawString(m.substring(line * lenScreen - lenScreen), gradientTop + 4, offset, 0); else
-          g.drawSubstring(m, line * lenScreen - lenScreen, lenScreen, gradientTop + 4, offset, 0);
-        offset += gradientSize;
+      for (int line = firstLine; (line <= totalLines) && (line - firstLine < pageLines); line++) {
+        // The last line is shorter than charsPerLine, so it is drawn from its start to the end of
+        // the string.
+        if (line * charsPerLine > len) g.drawString(notice.substring(line * charsPerLine - charsPerLine), textX + 4, offset, 0); else
+          g.drawSubstring(notice, line * charsPerLine - charsPerLine, charsPerLine, textX + 4, offset, 0);
+        offset += lineHeight;
       }
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-      gradientTop -= 8;
-      g.drawString("手机号:", gradientTop + 12, 55, 0);
+      textX -= 8;
+      g.drawString("手机号:", textX + 12, 55, 0);
       g.setColor(16777215);
-      if (this.focus == 0) paintText(g, gradientTop + 15, 72); else {
+      if (this.focus == 0) paintText(g, textX + 15, 72); else {
         if (MainCanvas.account != null) {
-          g.drawString(MainCanvas.account, gradientTop + 16, 72, 0);
+          g.drawString(MainCanvas.account, textX + 16, 72, 0);
         }
       }
-      paintButtons(g, gradientTop + 8, 35);
+      paintButtons(g, textX + 8, 35);
       g.setColor(0);
-      g.drawString("注册", gradientTop + 13 + 8, 108, 0);
-      g.drawString("取消", gradientTop + 88 + 8, 108, 0);
+      g.drawString("注册", textX + 13 + 8, 108, 0);
+      g.drawString("取消", textX + 88 + 8, 108, 0);
     }
   }
 
