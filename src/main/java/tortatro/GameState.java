@@ -1,5 +1,6 @@
 package tortatro;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -103,8 +104,8 @@ public final class GameState {
         int dx;
         int dy;
         if (MainCanvas.gameAction != 0) {
-            dx = key == 2 ? -1 : (key == 5 ? 1 : 0);
-            dy = key == 1 ? -1 : (key == 6 ? 1 : 0);
+            dx = key == Canvas.LEFT ? -1 : (key == Canvas.RIGHT ? 1 : 0);
+            dy = key == Canvas.UP ? -1 : (key == Canvas.DOWN ? 1 : 0);
         } else {
             dx = key == 1 ? -1 : (key == 3 ? 1 : 0);
             dy = key == 2 ? -1 : (key == 4 ? 1 : 0);
