@@ -45,7 +45,7 @@ final class Handset {
             startServer();
         }
         Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", copy.toString(), "tortatro.GameMidlet"});
-        await(() -> MainCanvas.state == 2 && MainCanvas.subState == 2 && current() == MainCanvas.instance);
+        backOnTheMenu();
     }
 
     private static int freePort() throws IOException {
@@ -110,7 +110,12 @@ final class Handset {
         }
         Options.begin();
         MainCanvas.setState((byte) 2);
-        await(() -> current() == MainCanvas.instance && MainCanvas.state == 2 && MainCanvas.subState == 2);
+        backOnTheMenu();
+    }
+
+    /** Waits for the main menu to be on the screen and taking keys. */
+    static void backOnTheMenu() throws InterruptedException {
+        await(() -> MainCanvas.state == 2 && MainCanvas.subState == 2 && current() == MainCanvas.instance);
     }
 
     static Displayable current() {

@@ -34,10 +34,6 @@ public class ServerTest {
         }
     }
 
-    private static void backOnTheMenu() throws InterruptedException {
-        await(() -> MainCanvas.state == 2 && MainCanvas.subState == 2 && current() == MainCanvas.instance);
-    }
-
     @Test
     public void registerRefusesShortNumbersAndMakesTheAccount() throws Exception {
         keys(RIGHT, FIRE);
